@@ -34,11 +34,11 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
     val uiState: StateFlow<ChatUiState> = _uiState
 
     /**
-     * Holds the defaults until settings emit, and keeps collecting for 5 seconds after the last
-     * subscriber leaves.
+     * Holds the defaults until settings emit. Collected for the whole life of the view model, since
+     * send() reads its value and nothing else subscribes.
      */
     val providerConfigs: StateFlow<List<ProviderConfig>> =
-        settings.configs().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), ProviderConfig.defaults())
+        settings.configs().stateIn(viewModelScope, SharingStarted.Eagerly, ProviderConfig.defaults())
 
     fun onInputChange(text: String) { _uiState.update { it.copy(input = text) } }
     fun toggleCompare() { _uiState.update { it.copy(forceCompare = !it.forceCompare) } }
@@ -81,7 +81,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                     input = "",
                     cards = listOf(CardUi("__hint__", "提示",
                         CardState.Error("请先在「设置」中启用并填写至少一个 AI 的 API Key"))),
-                    prompt = prompt
+                    lastQuestion = prompt
                 )
             }
             return
@@ -92,7 +92,7 @@ class ChatViewModel(app: Application) : AndroidViewModel(app) {
                 input = "",
                 cards = providers.map { CardUi(it.id, it.displayName, CardState.Loading) },
                 isSending = true,
-                prompt = prompt
+                lastQuestion = prompt
             )
         }
 

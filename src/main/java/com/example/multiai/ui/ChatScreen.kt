@@ -31,6 +31,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -279,4 +280,44 @@ internal fun exportComparison(context: Context, state: ChatUiState) {
         "已复制到剪贴板，可粘贴到卡片视图的「⬇ 导入」",
         Toast.LENGTH_LONG
     ).show()
+}
+
+@Composable
+private fun chatTopBarTitle() {
+    Text("多 AI 对话")
+}
+
+// In landscape AppNavHost hides the bottom bar, so the other tabs are reached from here.
+@Composable
+private fun chatTopBarActions(
+    isLandscape: Boolean,
+    viewModel: ChatViewModel,
+    navController: NavController,
+    context: Context,
+    state: ChatUiState
+) {
+    TextButton(onClick = viewModel::toggleCompare) {
+        Text(if (state.forceCompare) "对比：开" else "对比：关")
+    }
+    TextButton(onClick = { exportComparison(context, state) }) { Text("导出") }
+    if (isLandscape) {
+        listOf("卡片" to "web", "历史" to "history", "设置" to "settings").forEach { (label, route) ->
+            TextButton(onClick = { navController.navigate(route) { launchSingleTop = true } }) { Text(label) }
+        }
+    }
+}
+
+@Composable
+private fun inputPlaceholder() {
+    Text("向所有已启用的 AI 提问…")
+}
+
+@Composable
+private fun sendLabel() {
+    Text("发送")
+}
+
+@Composable
+private fun cancelLabel() {
+    Text("取消")
 }
