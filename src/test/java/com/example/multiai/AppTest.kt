@@ -1,12 +1,11 @@
 package com.example.multiai
 
-import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,13 +14,11 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(AndroidJUnit4::class)
 class AppTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     @Test
     fun launcherStartsChatAndEachTabOpensItsScreen() {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(rule.activity.packageName)
-        assertEquals(MainActivity::class.java.name, rule.activity.packageManager.resolveActivity(launcher, 0)!!.activityInfo.name)
-
+        startApp().onActivity { assertTrue(it is MainActivity) }
         rule.onNodeWithText("多 AI 对话").assertIsDisplayed()
         rule.onNodeWithText("卡片").performClick()
         rule.onNodeWithText("⬇ 导入").assertIsDisplayed()
@@ -36,7 +33,7 @@ class AppTest {
     @Test
     fun landscapeHidesTheBottomBarAndOffersTheTabsInTheTopBar() {
         RuntimeEnvironment.setQualifiers("+land")
-        rule.activityRule.scenario.recreate()
+        startApp()
         rule.onNodeWithText("对话").assertDoesNotExist()
         rule.onNodeWithText("历史").performClick()
         rule.onNodeWithText("历史记录").assertIsDisplayed()

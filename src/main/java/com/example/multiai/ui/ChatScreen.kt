@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -213,8 +214,10 @@ private fun InputRow(
 
 @Composable
 fun AnswerCard(card: CardUi, modifier: Modifier = Modifier.fillMaxWidth()) {
+    // Its own scrolling needs a bounded height, which a lazy list doesn't give its items: a card
+    // is at most one screen high and scrolls beyond.
     Card(
-        modifier = modifier,
+        modifier = modifier.heightIn(max = LocalConfiguration.current.screenHeightDp.dp),
         shape = RoundedCornerShape(12.dp)
     ) {
         // Each card scrolls its own text, so a long answer does not stretch a fixed-height
