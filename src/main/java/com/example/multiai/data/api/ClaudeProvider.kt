@@ -38,8 +38,8 @@ class ClaudeProvider(
     @Serializable
     private data class Text(val text: String? = null, val message: String? = null)
 
-    private val url get() = endpoint(baseUrl, "v1/messages")
-    private val headers get() = mapOf("x-api-key" to apiKey, "anthropic-version" to "2023-06-01")
+    private val url = endpoint(baseUrl, "v1/messages")
+    private val headers = mapOf("x-api-key" to apiKey, "anthropic-version" to "2023-06-01")
 
     // The API knows only the roles user and assistant.
     private fun body(prompt: String, history: List<ChatMessage>, stream: Boolean) = json.encodeToString(

@@ -15,7 +15,7 @@ class GeminiProvider(
     private val apiKey: String,
     private val model: String,
 ) : ChatProvider {
-    private val headers get() = mapOf("x-goog-api-key" to apiKey)
+    private val headers = mapOf("x-goog-api-key" to apiKey)
 
     // Gemini names the assistant's turns "model".
     private fun body(prompt: String, history: List<ChatMessage>) = json.encodeToString(
