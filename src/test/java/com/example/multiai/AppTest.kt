@@ -5,7 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,12 +13,15 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(AndroidJUnit4::class)
 class AppTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val rule = createEmptyComposeRule()
+
+    @get:Rule(order = 1)
+    val app = AppRule()
 
     @Test
     fun launcherStartsChatAndEachTabOpensItsScreen() {
-        startApp().onActivity { assertTrue(it is MainActivity) }
+        app.scenario.onActivity { assertEquals(MainActivity::class.java, it.javaClass) }
         rule.onNodeWithText("多 AI 对话").assertIsDisplayed()
         rule.onNodeWithText("卡片").performClick()
         rule.onNodeWithText("⬇ 导入").assertIsDisplayed()
@@ -33,7 +36,7 @@ class AppTest {
     @Test
     fun landscapeHidesTheBottomBarAndOffersTheTabsInTheTopBar() {
         RuntimeEnvironment.setQualifiers("+land")
-        startApp()
+        app.scenario.recreate()
         rule.onNodeWithText("对话").assertDoesNotExist()
         rule.onNodeWithText("历史").performClick()
         rule.onNodeWithText("历史记录").assertIsDisplayed()

@@ -18,12 +18,14 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class ChatTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val rule = createEmptyComposeRule()
+
+    @get:Rule(order = 1)
+    val app = AppRule()
 
     @Test
     fun everyProviderStreamsItsAnswerAFailingOneEndsInItsOwnErrorAndAllAreSaved() {
-        startApp()
         val closed = ServerSocket(0).use { it.localPort }
         rule.saveProviders(OPENAI to "$local/v1", CLAUDE to local, GEMINI to "http://127.0.0.1:$closed")
         rule.ask("请比较三种语言的优缺点")
@@ -44,7 +46,6 @@ class ChatTest {
 
     @Test
     fun blankInputDoesNothingAndNoUsableProviderGivesTheHint() {
-        startApp()
         rule.ask("   ")
         rule.onNodeWithText("提示").assertDoesNotExist()
         rule.onNode(hasSetTextAction()).performTextReplacement("你好")
@@ -55,7 +56,6 @@ class ChatTest {
 
     @Test
     fun cancelKeepsTheStreamedTextAndSavesNothing() {
-        startApp()
         val closedButSlow = ServerSocket(0)  // accepts no answer: Claude keeps waiting for its first chunk
         rule.saveProviders(OPENAI to "$local/v1", CLAUDE to "http://127.0.0.1:${closedButSlow.localPort}")
         val question = "一个很长的问题，".repeat(20)
@@ -78,7 +78,6 @@ class ChatTest {
 
     @Test
     fun compareToggleShowsTheQuestionAboveTheCards() {
-        startApp()
         rule.askTwo("天空为什么是蓝的")
         rule.onNodeWithText("问题：天空为什么是蓝的").assertDoesNotExist()
         rule.onNodeWithText("对比：关").performClick()
@@ -88,7 +87,6 @@ class ChatTest {
 
     @Test
     fun exportPutsTheComparisonOnTheClipboard() {
-        startApp()
         rule.askTwo("一加一")
         rule.onNodeWithText("导出").performClick()
         val clip = clipboard.primaryClip!!.getItemAt(0).text.toString()

@@ -19,12 +19,14 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class HistoryTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val rule = createEmptyComposeRule()
+
+    @get:Rule(order = 1)
+    val app = AppRule()
 
     @Test
     fun listsConversationsNewestFirstShowsTheirAnswersAndDeletes() {
-        startApp()
         val closed = ServerSocket(0).use { it.localPort }
         rule.saveProviders(OPENAI to "$local/v1", GEMINI to "http://127.0.0.1:$closed")
         for ((n, question) in listOf("第一个问题", "第二个问题").withIndex()) {

@@ -17,14 +17,16 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
-    @get:Rule
+    @get:Rule(order = 0)
     val rule = createEmptyComposeRule()
+
+    @get:Rule(order = 1)
+    val app = AppRule()
 
     private fun stored(type: String) = io { SettingsStore(context).configs().first() }.first { it.type == type }
 
     @Test
     fun saveStoresTheListAndTheNextSendUsesIt() {
-        startApp()
         rule.saveProviders(GEMINI to "http://127.0.0.1:${server.port}/")
         assertEquals("key-2", stored("gemini").apiKey)
         assertEquals("http://127.0.0.1:${server.port}", stored("gemini").baseUrl)
@@ -34,7 +36,6 @@ class SettingsTest {
 
     @Test
     fun themeChoiceIsStored() {
-        startApp()
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("主题： 跟随系统").performClick()
         rule.onNodeWithText("深色").performClick()
@@ -44,7 +45,6 @@ class SettingsTest {
 
     @Test
     fun resetBringsBackTheDefaultsAndKeepsTheKeyAndTheCustomSlotIsListed() {
-        startApp()
         rule.onNodeWithText("设置").performClick()
         rule.onNodeWithText("自定义 1").assertExists()
         rule.onNodeWithText("协议：OpenAI 兼容（Chat Completions）").assertExists()

@@ -19,10 +19,10 @@ import com.example.multiai.data.settings.SettingsStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import org.junit.rules.ExternalResource
 import stubs.StandInAiServer
 
-// Test helpers: the settings store and the database live as long as the process, so each test
-// resets them before it starts the app from its launcher intent.
+// Test helpers: the app as a user starts it, the stand-in server, and steps through the screens.
 
 /** One stand-in AI server for the whole test run. */
 val server by lazy { StandInAiServer().start() }
@@ -35,16 +35,26 @@ val clipboard: ClipboardManager get() = context.getSystemService(ClipboardManage
 
 val dao get() = ChatDatabase.getDatabase(context).chatDao()
 
-fun startApp(): ActivityScenario<MainActivity> {
-    runBlocking(Dispatchers.IO) {
-        SettingsStore(context).save(ProviderConfig.defaults() + ProviderConfig.newCustom(1))
-        SettingsStore(context).setThemeMode("SYSTEM")
-        ChatDatabase.getDatabase(context).clearAllTables()
+/**
+ * Resets the settings and the database, which live as long as the process, then starts the app
+ * from its launcher activity as a launcher does: the manifest's launcher, started by its component.
+ * Closes it after the test.
+ */
+class AppRule : ExternalResource() {
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    override fun before() {
+        io {
+            SettingsStore(context).save(ProviderConfig.defaults() + ProviderConfig.newCustom(1))
+            SettingsStore(context).setThemeMode("SYSTEM")
+            ChatDatabase.getDatabase(context).clearAllTables()
+        }
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
+        val info = context.packageManager.resolveActivity(launcher, 0)!!.activityInfo
+        scenario = ActivityScenario.launch(Intent.makeMainActivity(ComponentName(info.packageName, info.name)))
     }
-    // As a launcher does: the manifest's launcher activity, started by its component.
-    val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
-    val info = context.packageManager.resolveActivity(launcher, 0)!!.activityInfo
-    return ActivityScenario.launch(Intent.makeMainActivity(ComponentName(info.packageName, info.name)))
+
+    override fun after() = scenario.close()
 }
 
 fun <T> io(block: suspend () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }
