@@ -72,7 +72,7 @@ fun ComposeTestRule.saveProviders(vararg baseUrls: Pair<Int, String>) {
         onAllNodesWithText("Base URL")[index].performTextReplacement(url)
     }
     onNodeWithText("保存").performClick()
-    waitUntil { onAllNodesWithText("已保存").fetchSemanticsNodes().isNotEmpty() }
+    waitForText("已保存")
     onNodeWithText("对话").performClick()
 }
 
