@@ -29,7 +29,7 @@ class SettingsTest {
     fun saveStoresTheListAndTheNextSendUsesIt() {
         rule.saveProviders(GEMINI to "http://127.0.0.1:${server.port}/")
         assertEquals("key-2", stored("gemini").apiKey)
-        assertEquals("http://127.0.0.1:${server.port}", stored("gemini").baseUrl)
+        assertEquals("http://127.0.0.1:${server.port}/", stored("gemini").baseUrl)
         rule.ask("今天星期几")
         rule.waitForText("[gemini-1.5-flash] 你问的是：今天星期几")
     }

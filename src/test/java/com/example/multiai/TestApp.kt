@@ -9,8 +9,8 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.multiai.data.db.ChatDatabase
@@ -64,12 +64,13 @@ const val OPENAI = 0
 const val CLAUDE = 1
 const val GEMINI = 2
 
-/** Types an API key and a Base URL for each provider in the settings screen, saves, and returns to chat. */
+/** Types an API key and, key by key, a Base URL for each provider in the settings screen, saves, and returns to chat. */
 fun ComposeTestRule.saveProviders(vararg baseUrls: Pair<Int, String>) {
     onNodeWithText("设置").performClick()
     for ((index, url) in baseUrls) {
         onAllNodesWithText("API Key")[index].performTextInput("key-$index")
-        onAllNodesWithText("Base URL")[index].performTextReplacement(url)
+        onAllNodesWithText("Base URL")[index].performTextClearance()
+        url.forEach { onAllNodesWithText("Base URL")[index].performTextInput(it.toString()) }
     }
     onNodeWithText("保存").performClick()
     waitForText("已保存")

@@ -158,7 +158,7 @@ private fun ProviderCard(cfg: ProviderConfig, onUpdate: (ProviderConfig) -> Unit
             )
             OutlinedTextField(
                 value = cfg.baseUrl,
-                onValueChange = baseUrlChanged@{ onUpdate(cfg.copy(baseUrl = it.trim().removeSuffix("/"))) },
+                onValueChange = baseUrlChanged@{ onUpdate(cfg.copy(baseUrl = it.trim())) },
                 label = { Text("Base URL") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
