@@ -59,9 +59,9 @@ fun SettingsScreen(settings: SettingsStore, onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = settingsTitle@{ Text("设置") },
+                title = { Text("设置") },
                 navigationIcon = { TextButton(onClick = onBack) { Text("返回") } },
-                actions = actions@{
+                actions = {
                     if (saved) {
                         Text("已保存", style = MaterialTheme.typography.bodySmall)
                     }
@@ -136,7 +136,7 @@ private fun ProviderCard(cfg: ProviderConfig, onUpdate: (ProviderConfig) -> Unit
                     Spacer(Modifier.width(4.dp))
                     Switch(
                         checked = cfg.enabled,
-                        onCheckedChange = enabledChanged@{ onUpdate(cfg.copy(enabled = it)) }
+                        onCheckedChange = { onUpdate(cfg.copy(enabled = it)) }
                     )
                 }
             }
@@ -149,7 +149,7 @@ private fun ProviderCard(cfg: ProviderConfig, onUpdate: (ProviderConfig) -> Unit
             }
             OutlinedTextField(
                 value = cfg.apiKey,
-                onValueChange = apiKeyChanged@{ onUpdate(cfg.copy(apiKey = it.trim())) },
+                onValueChange = { onUpdate(cfg.copy(apiKey = it.trim())) },
                 label = { Text("API Key") },
                 visualTransformation = PasswordVisualTransformation(),
                 singleLine = true,
@@ -158,7 +158,7 @@ private fun ProviderCard(cfg: ProviderConfig, onUpdate: (ProviderConfig) -> Unit
             )
             OutlinedTextField(
                 value = cfg.baseUrl,
-                onValueChange = baseUrlChanged@{ onUpdate(cfg.copy(baseUrl = it.trim())) },
+                onValueChange = { onUpdate(cfg.copy(baseUrl = it.trim())) },
                 label = { Text("Base URL") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -166,7 +166,7 @@ private fun ProviderCard(cfg: ProviderConfig, onUpdate: (ProviderConfig) -> Unit
             )
             OutlinedTextField(
                 value = cfg.model,
-                onValueChange = modelChanged@{ onUpdate(cfg.copy(model = it.trim())) },
+                onValueChange = { onUpdate(cfg.copy(model = it.trim())) },
                 label = { Text("模型") },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
@@ -174,7 +174,7 @@ private fun ProviderCard(cfg: ProviderConfig, onUpdate: (ProviderConfig) -> Unit
             // The reset is offered to every type except "custom".
             if (cfg.type != "custom") {
                 TextButton(
-                    onClick = resetClicked@{
+                    onClick = {
                         // This throws if the defaults hold no entry of this type. The reset keeps
                         // apiKey and enabled unchanged.
                         val def = ProviderConfig.defaults().first { it.type == cfg.type }
