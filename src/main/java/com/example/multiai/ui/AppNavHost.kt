@@ -35,13 +35,13 @@ fun AppNavHost(
     // One SettingsStore is kept across recompositions instead of a new one built on every pass.
     val settings = remember { SettingsStore(context) }
 
-    // ✅ 取当前路由
+    // 取当前路由
     val backStackEntry by navController.currentBackStackEntryAsState()
     // Before the back stack has an entry, "chat" is assumed, so the chat tab is highlighted on the
     // first frame.
     val currentRoute = backStackEntry?.destination?.route ?: "chat"
 
-    // ✅ 横竖屏判断：横屏不显示底部导航
+    // 横竖屏判断：横屏不显示底部导航
     val isLandscape =
         LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
 
