@@ -13,7 +13,7 @@ class HistoryDeleteAction(
     private val context: Context,
     private val conv: Conversation,
     private val conversations: MutableState<List<Conversation>>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         scope.launch {
             ChatDatabase.getDatabase(context).chatDao().deleteConversation(conv)

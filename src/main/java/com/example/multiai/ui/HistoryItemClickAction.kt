@@ -7,7 +7,7 @@ import com.example.multiai.data.db.Conversation
 class HistoryItemClickAction(
     private val conv: Conversation,
     private val selected: MutableState<Conversation?>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         selected.value = conv
     }

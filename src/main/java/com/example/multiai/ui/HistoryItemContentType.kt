@@ -2,9 +2,9 @@ package com.example.multiai.ui
 
 // Maps a list index to the content type of the item at that index.
 class HistoryItemContentType(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * The index must be valid for items, or this throws IndexOutOfBoundsException.
      */

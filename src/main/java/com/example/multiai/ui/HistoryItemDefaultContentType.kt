@@ -1,7 +1,7 @@
 package com.example.multiai.ui
 
 // Default content type for list items: every item has no content type.
-object HistoryItemDefaultContentType : Function1<Any?, Any?> {
+object HistoryItemDefaultContentType : (Any?) -> Any? {
     /**
      * Returning null for every item puts all items under one content type.
      */

@@ -2,9 +2,9 @@ package com.example.multiai.ui
 
 // Maps a list index to the key of the item at that index.
 class HistoryItemKey(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * The index must be valid for items, or this throws IndexOutOfBoundsException.
      */
